@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -222,7 +224,7 @@ public class CompartirAppPlugin extends Plugin {
     private volatile long copiaTotal = 0;
 
     /** Copia el APK al destino en un hilo propio, contando bytes. */
-    private void copiarEnHilo(Uri dest, String rutaAmigable, boolean cerrarPendiente) {
+    void copiarEnHilo(Uri dest, String rutaAmigable, boolean cerrarPendiente) {
         copiando = true; copiaLista = false; copiaError = "";
         copiaRuta = rutaAmigable; copiaHecha = 0; copiaTotal = apk().length();
         new Thread(() -> {
@@ -583,5 +585,65 @@ public class CompartirAppPlugin extends Plugin {
             "<div class=\"c\"><b>¿iPhone?</b> Apple sólo permite instalarla desde la App Store: " +
             "búscala como «TallaFen Wallet» cuando tengas internet.</div>" +
             "</body></html>";
+    }
+
+    /**
+     * Callback del hotspot local de CompartirAppPlugin: al arrancar, abre el servidor y
+     * devuelve al JS el ssid, la clave y la URL (puerto 8080) para el otro celular.
+     */
+    static class StartedCallback extends WifiManager.LocalOnlyHotspotCallback {
+
+        final CompartirAppPlugin plugin;
+        final PluginCall call;
+
+        public StartedCallback(CompartirAppPlugin plugin, PluginCall call) {
+            this.plugin = plugin;
+            this.call = call;
+        }
+
+        static void runOnStarted(StartedCallback callback, String ssid, String clave, PluginCall call) {
+            callback.replyWithServer(ssid, clave, call);
+        }
+
+        private void replyWithServer(String ssid, String clave, PluginCall call) {
+            try {
+                plugin.arrancarServidor();
+                String ip = plugin.esperarIp();
+                JSObject ret = new JSObject();
+                ret.put("ssid", ssid);
+                ret.put("clave", clave);
+                ret.put("url", ip != null ? "http://" + ip + ":8080/" : "");
+                call.resolve(ret);
+            } catch (Exception e) {
+                call.reject("No se pudo abrir el servidor: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public void onStarted(android.net.wifi.WifiManager.LocalOnlyHotspotReservation reservation) {
+            plugin.reserva = reservation;
+            String ssid = "";
+            String clave = "";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                SoftApConfiguration cfg = reservation.getSoftApConfiguration();
+                if (cfg.getSsid() != null) ssid = cfg.getSsid();
+                if (cfg.getPassphrase() != null) clave = cfg.getPassphrase();
+            } else {
+                WifiConfiguration cfg = reservation.getWifiConfiguration();
+                if (cfg != null) {
+                    if (cfg.SSID != null) ssid = cfg.SSID;
+                    if (cfg.preSharedKey != null) clave = cfg.preSharedKey;
+                }
+            }
+            final String fssid = ssid;
+            final String fclave = clave;
+            // El servidor se abre fuera del hilo del callback.
+            new Thread(() -> replyWithServer(fssid, fclave, call)).start();
+        }
+
+        @Override
+        public void onFailed(int reason) {
+            call.reject("zonaFallo:" + reason);
+        }
     }
 }

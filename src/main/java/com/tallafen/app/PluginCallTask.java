@@ -32,10 +32,10 @@ public final class PluginCallTask implements Runnable {
                 CompartirAppPlugin.StartedCallback.runOnStarted((CompartirAppPlugin.StartedCallback) this.target, text, text2, call);
                 break;
             case 1:
-                ApkUpdaterPlugin.runDownloadAndInstall((ApkUpdaterPlugin) this.target, text, call, text2);
+                ((ApkUpdaterPlugin) this.target).downloadAndInstall(call);
                 break;
             default:
-                SdCrudoPlugin.runGrabar((SdCrudoPlugin) this.target, text, text2, call);
+                ((SdCrudoPlugin) this.target).grabar(call);
                 break;
         }
     }

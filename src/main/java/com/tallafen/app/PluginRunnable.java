@@ -3,7 +3,6 @@ package com.tallafen.app;
 import android.net.Uri;
 
 import com.getcapacitor.Plugin;
-import com.getcapacitor.plugin.SystemBars;
 
 public final class PluginRunnable implements Runnable {
     public final int kind;
@@ -22,10 +21,7 @@ public final class PluginRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                CompartirAppPlugin.copyApkToUri((CompartirAppPlugin) plugin, (Uri) arg, flag);
-                break;
-            default:
-                SystemBars.d((SystemBars) plugin, (String) arg, flag);
+                ((CompartirAppPlugin) plugin).copiarEnHilo((Uri) arg, ((Uri) arg).getLastPathSegment(), flag);
                 break;
         }
     }

@@ -1,0 +1,6 @@
+// Suplente de compilación: ResourcesCompat.FontCallback de androidx.core (el fallo al pedir una fuente).
+package fonts;
+
+public abstract class FontCallback {
+   public abstract void onTypefaceRequestFailed(int reason);
+}
