@@ -1,11 +1,14 @@
 // Arranque de la app (la orden del README): MainActivity bajo Robolectric con los suplentes de stubs/;
 // lee llamadas de la capa web por la entrada estándar, un objeto JSON por línea
 // ({"pluginId":…,"methodName":…,"options":{…}}), y escribe cada respuesta y evento, uno por línea.
+// Las líneas {"suplente":…} son lo que el usuario hace fuera de la app (p. ej. negar el permiso USB).
 package suplentes;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,11 +31,26 @@ public class Consola {
     public void sesion() throws Exception {
         Anfitrion app = Anfitrion.arrancar();
         System.out.println("# TallaFen Wallet arrancada: una llamada JSON por línea");
+        // Aparatos enchufados sin permiso: la app lo pide y el diálogo suplente contesta.
+        AparatoUsb.coldcard().enchufar(false);
+        AparatoUsb.trezor(false).enchufar(false);
+        AparatoUsb.hid(0x2b24, 0x0002).enchufar(false);
+        new LectorSd(8192).enchufar(false);
+        System.out.println("# USB: Coldcard, Trezor, HID 0x2b24:0x0002 y un lector SD de 4 MiB");
+        byte[] imagen = new byte[1 << 20];
+        new Random().nextBytes(imagen);
+        System.out.println("# imagen para SdCrudo.grabar: url=" + new ServidorDescargas().poner("/imagen-sd.img", imagen)
+                + " sha256=" + sha256(imagen));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String linea;
         while ((linea = in.readLine()) != null) {
             if (linea.isBlank()) continue;
             try {
+                JSONObject orden = new JSONObject(linea);
+                if (orden.has("suplente")) {
+                    suplente(orden);
+                    continue;
+                }
                 String id = app.enviar(linea);
                 // addListener queda abierto: sus respuestas son los eventos que vendrán.
                 if (!"addListener".equals(new JSONObject(linea).optString("methodName"))) app.esperar(id, 120000);
@@ -44,6 +62,25 @@ public class Consola {
         }
         app.esperar(1000);
         imprimir(app);
+    }
+
+    /** {"suplente":"permisoUsb","conceder":false}: lo que el usuario contesta en el diálogo de permiso USB. */
+    private static void suplente(JSONObject orden) throws Exception {
+        switch (orden.getString("suplente")) {
+            case "permisoUsb":
+                ShadowUsbManagerAparatos.concederPermiso = orden.getBoolean("conceder");
+                break;
+            default:
+                System.out.println("# suplente desconocido: " + orden.getString("suplente"));
+                return;
+        }
+        System.out.println("# hecho: " + orden);
+    }
+
+    private static String sha256(byte[] datos) throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(datos)) s.append(String.format("%02x", b));
+        return s.toString();
     }
 
     private static void imprimir(Anfitrion app) throws Exception {

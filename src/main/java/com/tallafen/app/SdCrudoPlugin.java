@@ -126,18 +126,18 @@ public class SdCrudoPlugin extends Plugin {
 			// Esperar a que la tarjeta esté lista (hasta 10 intentos)
 			boolean lista = false;
 			for (int i = 0; i < 10 && !lista; i++) {
-				lista = scsi(new byte[0], null, 0, true);
+				lista = scsi(new byte[6], null, 0, true); // TEST UNIT READY
 				if (!lista) {
 					pedirSentido();
 					Thread.sleep(300);
 				}
 			}
 			byte[] inq = new byte[36];
-			scsi(new byte[0], inq, 36, true); // nombre del lector
+			scsi(new byte[]{ 0x12, 0, 0, 0, 36, 0 }, inq, 36, true); // nombre del lector
 			String fabricante = new String(inq, 8, 8).trim();
 			String modelo = new String(inq, 16, 16).trim();
 			byte[] cap = new byte[8];
-			if (!scsi(new byte[0], cap, 8, true)) {
+			if (!scsi(new byte[]{ 0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, cap, 8, true)) {
 				throw new Exception("No hay tarjeta en el lector (o no responde).");
 			}
 			ByteBuffer lec = ByteBuffer.wrap(cap).order(ByteOrder.BIG_ENDIAN);
@@ -224,7 +224,7 @@ public class SdCrudoPlugin extends Plugin {
 				JSObject resp = new JSObject();
 				resp.put("sha256", hashTarjeta);
 				resp.put("bytes", total);
-				resp.put("", hashTarjeta.equals(sha256Esperado));
+				resp.put("verificado", hashTarjeta.equals(sha256Esperado));
 				call.resolve(resp);
 			} catch (Exception e) {
 				String msg = e.getMessage();
@@ -301,12 +301,12 @@ public class SdCrudoPlugin extends Plugin {
 	/** Pide el sentido del último comando. */
 	private void pedirSentido() {
 		try {
-			scsi(new byte[0], new byte[18], 18, true);
+			scsi(new byte[]{ 0x03, 0, 0, 0, 18, 0 }, new byte[18], 18, true);
 		} catch (Exception ignorar) {}
 	}
 
 	private void escribirBloques(long lba, int bloques, byte[] datos, int largo) throws Exception {
-		byte[] cdb = new byte[0];
+		byte[] cdb = { 0x2A, 0, (byte) (lba >> 24), (byte) (lba >> 16), (byte) (lba >> 8), (byte) lba, 0, (byte) (bloques >> 8), (byte) bloques, 0 }; // WRITE(10)
 		for (int intento = 0; ; intento++) {
 			if (scsi(cdb, datos, largo, false)) return;
 			pedirSentido(); // limpia el error pendiente antes de reintentar
@@ -401,14 +401,14 @@ public class SdCrudoPlugin extends Plugin {
 
 	private static String hex(byte[] bytes) {
 		StringBuilder s = new StringBuilder();
-		for (byte b : bytes) s.append(String.format("", b));
+		for (byte b : bytes) s.append(String.format("%02x", b));
 		return s.toString();
 	}
 
 	private void progreso(String fase, double fraccion) {
 		JSObject evento = new JSObject();
 		evento.put("fase", fase);
-		evento.put("", Math.max(0, Math.min(1, fraccion)));
+		evento.put("fraccion", Math.max(0, Math.min(1, fraccion)));
 		notifyListeners("sdProgreso", evento);
 	}
 }
