@@ -37,6 +37,7 @@ public class Consola {
         AparatoUsb.hid(0x2b24, 0x0002).enchufar(false);
         new LectorSd(8192).enchufar(false);
         System.out.println("# USB: Coldcard, Trezor, HID 0x2b24:0x0002 y un lector SD de 4 MiB");
+        System.out.println("# tarjeta SD " + ProveedorSd.VOLUMEN + " en " + ProveedorSd.insertar(1 << 18));
         byte[] imagen = new byte[1 << 20];
         new Random().nextBytes(imagen);
         System.out.println("# imagen para SdCrudo.grabar: url=" + new ServidorDescargas().poner("/imagen-sd.img", imagen)
@@ -64,11 +65,20 @@ public class Consola {
         imprimir(app);
     }
 
-    /** {"suplente":"permisoUsb","conceder":false}: lo que el usuario contesta en el diálogo de permiso USB. */
+    /**
+     * Lo que el usuario hace fuera de la app: {"suplente":"permisoUsb","conceder":false} (diálogo de permiso USB),
+     * {"suplente":"permisos","conceder":false} (permisos de Android), {"suplente":"selector","cancelar":true}.
+     */
     private static void suplente(JSONObject orden) throws Exception {
         switch (orden.getString("suplente")) {
             case "permisoUsb":
                 ShadowUsbManagerAparatos.concederPermiso = orden.getBoolean("conceder");
+                break;
+            case "permisos":
+                Selectores.concederPermisos = orden.getBoolean("conceder");
+                break;
+            case "selector":
+                Selectores.cancelar = orden.getBoolean("cancelar");
                 break;
             default:
                 System.out.println("# suplente desconocido: " + orden.getString("suplente"));
