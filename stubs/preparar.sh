@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # Materiales de los suplentes (lo llama pom.xml en generate-test-resources), en target/suplentes:
-# las llaves de firma, el APK instalado de la app y los APK de actualización (aapt + apksigner de Debian).
+# las llaves de firma, el APK instalado de la app y los APK de actualización (aapt + apksigner de Debian);
+# el certificado TLS de los servidores suplentes, el almacén de confianza que lo acepta y el archivo hosts
+# que lleva a esta máquina los hosts fijos que nombra el código (lo leen las opciones de la JVM en pom.xml).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 S=target/suplentes
@@ -10,6 +12,18 @@ for k in app otra; do
   [ -f $S/$k.p12 ] || keytool -genkeypair -keystore $S/$k.p12 -storetype PKCS12 -storepass suplente -alias $k \
     -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=$k" >/dev/null 2>&1
 done
+HOSTS="descargas-app.example app-origen.example cdn.app-origen.example zafiro.example ajeno.example"
+if [ ! -f $S/servidor.p12 ]; then
+  san=dns:localhost,ip:127.0.0.1
+  for h in $HOSTS; do san+=,dns:$h; done
+  keytool -genkeypair -keystore $S/servidor.p12 -storetype PKCS12 -storepass suplente -alias servidor \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=servidores suplentes" -ext "SAN=$san" >/dev/null 2>&1
+  keytool -exportcert -keystore $S/servidor.p12 -storepass suplente -alias servidor -file $S/servidor.cer >/dev/null 2>&1
+  rm -f $S/confianza.p12
+  keytool -importcert -noprompt -keystore $S/confianza.p12 -storetype PKCS12 -storepass suplente -alias servidor \
+    -file $S/servidor.cer >/dev/null 2>&1
+fi
+echo "127.0.0.1 localhost $HOSTS" > $S/hosts
 # apk NOMBRE PAQUETE VERSIONCODE LLAVE
 apk() {
   local d=$S/apk/$1
