@@ -1,14 +1,26 @@
 // Arranque de la app (la orden del README): MainActivity bajo Robolectric con los suplentes de stubs/;
 // lee llamadas de la capa web por la entrada estándar, un objeto JSON por línea
 // ({"pluginId":…,"methodName":…,"options":{…}}), y escribe cada respuesta y evento, uno por línea.
-// Las líneas {"suplente":…} son lo que el usuario hace fuera de la app (p. ej. negar el permiso USB).
+// Las líneas {"suplente":…} son lo que pasa fuera de la app (el usuario, los servidores, el sistema): ver suplente().
 package suplentes;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Random;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,9 +29,15 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Consola {
+
+    private Anfitrion app;
+    private ApiZafiro zafiro;
+    private ServidorElectrum electrum;
+    private final Set<Notification> mostradas = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Consola.class);
@@ -29,7 +47,7 @@ public class Consola {
 
     @Test
     public void sesion() throws Exception {
-        Anfitrion app = Anfitrion.arrancar();
+        app = Anfitrion.arrancar();
         System.out.println("# TallaFen Wallet arrancada: una llamada JSON por línea");
         // Aparatos enchufados sin permiso: la app lo pide y el diálogo suplente contesta.
         AparatoUsb.coldcard().enchufar(false);
@@ -42,6 +60,14 @@ public class Consola {
         new Random().nextBytes(imagen);
         System.out.println("# imagen para SdCrudo.grabar: url=" + new ServidorDescargas().poner("/imagen-sd.img", imagen)
                 + " sha256=" + sha256(imagen));
+        ServidorDescargas https = ServidorDescargas.https();
+        byte[] v2 = Files.readAllBytes(new File(Anfitrion.materiales(), "tallafen-v2.apk").toPath());
+        System.out.println("# actualización para ApkUpdater.downloadAndInstall: url=" + https.poner("/tallafen-v2.apk", v2)
+                + " sha256=" + sha256(v2));
+        zafiro = new ApiZafiro(https, "clave-admin");
+        System.out.println("# API de zafiro.example en 127.0.0.1:443; clave de admin: clave-admin");
+        electrum = new ServidorElectrum();
+        System.out.println("# Electrum en 127.0.0.1: tcp " + electrum.tcp.getLocalPort() + ", tls " + electrum.tls.getLocalPort());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String linea;
         while ((linea = in.readLine()) != null) {
@@ -50,26 +76,34 @@ public class Consola {
                 JSONObject orden = new JSONObject(linea);
                 if (orden.has("suplente")) {
                     suplente(orden);
-                    continue;
+                } else {
+                    String id = app.enviar(linea);
+                    // addListener queda abierto: sus respuestas son los eventos que vendrán.
+                    if (!"addListener".equals(orden.optString("methodName"))) app.esperar(id, 120000);
                 }
-                String id = app.enviar(linea);
-                // addListener queda abierto: sus respuestas son los eventos que vendrán.
-                if (!"addListener".equals(new JSONObject(linea).optString("methodName"))) app.esperar(id, 120000);
             } catch (Exception e) {
                 System.out.println("# línea no válida: " + e.getMessage());
             }
             app.esperar(300);
-            imprimir(app);
+            imprimir();
         }
         app.esperar(1000);
-        imprimir(app);
+        imprimir();
     }
 
     /**
-     * Lo que el usuario hace fuera de la app: {"suplente":"permisoUsb","conceder":false} (diálogo de permiso USB),
-     * {"suplente":"permisos","conceder":false} (permisos de Android), {"suplente":"selector","cancelar":true}.
+     * Lo que pasa fuera de la app:
+     * {"suplente":"permisoUsb","conceder":false}  el usuario contesta el diálogo de permiso USB;
+     * {"suplente":"permisos","conceder":false}    el usuario contesta el diálogo de permisos de Android;
+     * {"suplente":"selector","cancelar":true}     el usuario cierra los selectores sin elegir;
+     * {"suplente":"respuesta","id":…,"token":…,"texto":…}  Zafiro contesta en el buzón de ese cliente;
+     * {"suplente":"idea","texto":…,"nick":…}      llega una idea sin leer;
+     * {"suplente":"herencia","id":…,"titulo":…,"texto":…}  un aviso nuevo para esa reg de herencia;
+     * {"suplente":"avisos"}                       el sistema corre el trabajo de avisos (hay red, pasó el periodo);
+     * {"suplente":"tocarAviso","ruta":…}          el usuario toca un aviso con la app abierta;
+     * {"suplente":"electrumCierra"}               el servidor Electrum corta sus conexiones.
      */
-    private static void suplente(JSONObject orden) throws Exception {
+    private void suplente(JSONObject orden) throws Exception {
         switch (orden.getString("suplente")) {
             case "permisoUsb":
                 ShadowUsbManagerAparatos.concederPermiso = orden.getBoolean("conceder");
@@ -79,6 +113,25 @@ public class Consola {
                 break;
             case "selector":
                 Selectores.cancelar = orden.getBoolean("cancelar");
+                break;
+            case "respuesta":
+                zafiro.cliente(orden.getString("id"), orden.getString("token"));
+                zafiro.responder(orden.getString("id"), orden.getString("texto"));
+                break;
+            case "idea":
+                zafiro.idea(orden.getString("texto"), orden.optString("nick", "Satoshi"));
+                break;
+            case "herencia":
+                zafiro.avisoHerencia(orden.getString("id"), orden.optString("titulo"), orden.optString("texto"));
+                break;
+            case "avisos":
+                System.out.println("# trabajos corridos: " + Planificador.correr("feedback-avisos"));
+                break;
+            case "tocarAviso":
+                app.controlador.newIntent(new Intent().putExtra("bp_ruta", orden.getString("ruta")));
+                break;
+            case "electrumCierra":
+                electrum.cerrarClientes();
                 break;
             default:
                 System.out.println("# suplente desconocido: " + orden.getString("suplente"));
@@ -93,8 +146,15 @@ public class Consola {
         return s.toString();
     }
 
-    private static void imprimir(Anfitrion app) throws Exception {
+    /** Escribe lo nuevo: respuestas y eventos de Capacitor, y los avisos que la app puso en el teléfono. */
+    private void imprimir() throws Exception {
         for (JSONObject m : app.nuevos()) System.out.println(m);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (!mostradas.add(n)) continue;
+            System.out.println("# aviso [" + n.getChannelId() + "] " + n.extras.getString(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getString(Notification.EXTRA_TEXT) + " -> bp_ruta=" + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("bp_ruta"));
+        }
         System.out.flush();
     }
 }
