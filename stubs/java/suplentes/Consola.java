@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Random;
@@ -59,11 +58,11 @@ public class Consola {
         byte[] imagen = new byte[1 << 20];
         new Random().nextBytes(imagen);
         System.out.println("# imagen para SdCrudo.grabar: url=" + new ServidorDescargas().poner("/imagen-sd.img", imagen)
-                + " sha256=" + sha256(imagen));
+                + " sha256=" + Anfitrion.sha256(imagen));
         ServidorDescargas https = ServidorDescargas.https();
         byte[] v2 = Files.readAllBytes(new File(Anfitrion.materiales(), "tallafen-v2.apk").toPath());
         System.out.println("# actualización para ApkUpdater.downloadAndInstall: url=" + https.poner("/tallafen-v2.apk", v2)
-                + " sha256=" + sha256(v2));
+                + " sha256=" + Anfitrion.sha256(v2));
         zafiro = new ApiZafiro(https, "clave-admin");
         System.out.println("# API de zafiro.example en 127.0.0.1:443; clave de admin: clave-admin");
         electrum = new ServidorElectrum();
@@ -138,12 +137,6 @@ public class Consola {
                 return;
         }
         System.out.println("# hecho: " + orden);
-    }
-
-    private static String sha256(byte[] datos) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(datos)) s.append(String.format("%02x", b));
-        return s.toString();
     }
 
     /** Escribe lo nuevo: respuestas y eventos de Capacitor, y los avisos que la app puso en el teléfono. */

@@ -12,7 +12,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,12 +45,6 @@ public class ApkUpdaterPluginTest {
         return Files.readAllBytes(new File(Anfitrion.materiales(), nombre + ".apk").toPath());
     }
 
-    private static String sha256(byte[] b) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
-        return s.toString();
-    }
-
     private JSONObject bajar(String url, String sha) throws Exception {
         return app.llamar("ApkUpdater", "downloadAndInstall", new JSONObject().put("url", url).putOpt("sha256", sha).toString());
     }
@@ -70,7 +63,7 @@ public class ApkUpdaterPluginTest {
     public void bajaVerificaYAbreElInstaladorConLaUriDelFileProvider() throws Exception {
         byte[] v2 = apk("tallafen-v2");
         app.enviar("{\"pluginId\":\"ApkUpdater\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"apkProgress\"}}");
-        JSONObject r = bajar(servidor.poner("/tallafen-v2.apk", v2), sha256(v2));
+        JSONObject r = bajar(servidor.poner("/tallafen-v2.apk", v2), Anfitrion.sha256(v2));
         assertTrue(r.toString(), r.getBoolean("success"));
         int ultimo = -1;
         for (JSONObject m : app.mensajes()) if ("addListener".equals(m.optString("methodName"))) ultimo = m.getJSONObject("data").getInt("pct");
@@ -87,7 +80,7 @@ public class ApkUpdaterPluginTest {
 
     @Test
     public void rechazaUrlsAjenasYRespuestasMalas() throws Exception {
-        String sha = sha256(apk("tallafen-v2"));
+        String sha = Anfitrion.sha256(apk("tallafen-v2"));
         servidor.poner("/tallafen-v2.apk", apk("tallafen-v2"));
         assertEquals("urlAjena", codigo("http://descargas-app.example/tallafen-v2.apk", sha));
         assertEquals("urlAjena", codigo("https://descargas-app.example:8443/tallafen-v2.apk", sha));
@@ -101,7 +94,7 @@ public class ApkUpdaterPluginTest {
 
     @Test
     public void rechazaApkAjenoONoMasNuevo() throws Exception {
-        assertEquals("apkAjeno: sha256 distinto", error(servidor.poner("/a.apk", apk("tallafen-v2")), sha256(new byte[1])).getString("message"));
+        assertEquals("apkAjeno: sha256 distinto", error(servidor.poner("/a.apk", apk("tallafen-v2")), Anfitrion.sha256(new byte[1])).getString("message"));
         assertEquals("apkAjeno: otro paquete (com.ejemplo.otra)", error(servidor.poner("/b.apk", apk("otra-app-v2")), null).getString("message"));
         assertEquals("apkAjeno: firmado con otra llave", error(servidor.poner("/c.apk", apk("tallafen-v2-otra-llave")), null).getString("message"));
         assertEquals("apkNoMasNuevo", codigo(servidor.poner("/d.apk", apk("instalada")), null));

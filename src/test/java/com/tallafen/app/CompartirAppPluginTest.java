@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,9 +56,7 @@ public class CompartirAppPluginTest {
         JSONObject info = app.llamar("CompartirApp", "info", "{}").getJSONObject("data");
         assertEquals("1.0.0", info.getString("version"));
         assertEquals(apk().length, info.getLong("bytes"));
-        StringBuilder huella = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Anfitrion.certificado("app"))) huella.append(String.format("%02x", b));
-        assertEquals(huella.toString(), info.getString("huella"));
+        assertEquals(Anfitrion.sha256(Anfitrion.certificado("app")), info.getString("huella"));
         assertEquals(NOMBRE, info.getString("nombre"));
         assertEquals("directo", info.getString("canal"));
         assertTrue(info.getBoolean("compartible"));

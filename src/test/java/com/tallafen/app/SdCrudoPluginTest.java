@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,12 +38,6 @@ public class SdCrudoPluginTest {
         servidor.parar();
     }
 
-    private static String sha256(byte[] b) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
-        return s.toString();
-    }
-
     private JSONObject grabar(byte[] imagen, String sha) throws Exception {
         return app.llamar("SdCrudo", "grabar", new JSONObject().put("url", servidor.poner("/sd.img", imagen)).put("sha256", sha).toString());
     }
@@ -61,8 +54,8 @@ public class SdCrudoPluginTest {
         app.enviar("{\"pluginId\":\"SdCrudo\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"sdProgreso\"}}");
         byte[] imagen = new byte[150_000]; // no es múltiplo del bloque: el último se rellena
         new Random(7).nextBytes(imagen);
-        JSONObject r = grabar(imagen, sha256(imagen)).getJSONObject("data");
-        assertEquals(sha256(imagen), r.getString("sha256"));
+        JSONObject r = grabar(imagen, Anfitrion.sha256(imagen)).getJSONObject("data");
+        assertEquals(Anfitrion.sha256(imagen), r.getString("sha256"));
         assertTrue(r.getBoolean("verificado"));
         assertEquals(imagen.length, r.getLong("bytes"));
         assertArrayEquals(imagen, Arrays.copyOf(lector.tarjeta, imagen.length));
@@ -77,7 +70,7 @@ public class SdCrudoPluginTest {
         }
         assertEquals(Arrays.asList("bajando", "grabando", "verificando"), fases);
         assertTrue(app.llamar("SdCrudo", "cerrar", "{}").getBoolean("success"));
-        assertEquals("SIN_LECTOR", grabar(imagen, sha256(imagen)).getJSONObject("error").getString("code"));
+        assertEquals("SIN_LECTOR", grabar(imagen, Anfitrion.sha256(imagen)).getJSONObject("error").getString("code"));
     }
 
     @Test
@@ -86,9 +79,9 @@ public class SdCrudoPluginTest {
         new LectorSd(16).enchufar(true);
         assertTrue(app.llamar("SdCrudo", "buscar", "{}").getBoolean("success"));
         byte[] imagen = new byte[16 * 512 + 1];
-        assertEquals("hash", grabar(imagen, sha256(new byte[1])).getJSONObject("error").getString("message"));
-        assertEquals("La imagen no cabe en esta tarjeta.", grabar(imagen, sha256(imagen)).getJSONObject("error").getString("message"));
-        assertEquals("Faltan datos de la imagen.", app.llamar("SdCrudo", "grabar", "{\"sha256\":\"" + sha256(imagen) + "\"}")
+        assertEquals("hash", grabar(imagen, Anfitrion.sha256(new byte[1])).getJSONObject("error").getString("message"));
+        assertEquals("La imagen no cabe en esta tarjeta.", grabar(imagen, Anfitrion.sha256(imagen)).getJSONObject("error").getString("message"));
+        assertEquals("Faltan datos de la imagen.", app.llamar("SdCrudo", "grabar", "{\"sha256\":\"" + Anfitrion.sha256(imagen) + "\"}")
                 .getJSONObject("error").getString("message"));
     }
 }

@@ -11,7 +11,6 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -27,12 +26,6 @@ import suplentes.Selectores;
 @RunWith(RobolectricTestRunner.class)
 public class TarjetaSdPluginTest {
 
-    private static String sha256(byte[] b) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
-        return s.toString();
-    }
-
     @Test
     public void eligeLaTarjetaEscribeReemplazandoDescribeYVacia() throws Exception {
         Anfitrion app = Anfitrion.arrancar();
@@ -47,7 +40,7 @@ public class TarjetaSdPluginTest {
                 .put("data", Base64.getEncoder().encodeToString(datos)).toString());
         assertTrue(r.toString(), r.getBoolean("success"));
         r = r.getJSONObject("data");
-        assertEquals(sha256(datos), r.getString("sha256"));
+        assertEquals(Anfitrion.sha256(datos), r.getString("sha256"));
         assertEquals(datos.length, r.getLong("bytes"));
         assertEquals("semilla.txt", r.getString("nombre"));
         assertArrayEquals(datos, Files.readAllBytes(new File(sd, "semilla.txt").toPath()));
