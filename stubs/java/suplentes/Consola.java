@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Random;
 import java.util.Set;
@@ -37,6 +44,9 @@ public class Consola {
     private ApiZafiro zafiro;
     private ServidorElectrum electrum;
     private final Set<Notification> mostradas = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** El último ACTION_SEND que abrió la app, y lo que la app que lo recibió tiene abierto. */
+    private Intent compartido;
+    private InputStream recibido;
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Consola.class);
@@ -100,6 +110,7 @@ public class Consola {
      * {"suplente":"herencia","id":…,"titulo":…,"texto":…}  un aviso nuevo para esa reg de herencia;
      * {"suplente":"avisos"}                       el sistema corre el trabajo de avisos (hay red, pasó el periodo);
      * {"suplente":"tocarAviso","ruta":…}          el usuario toca un aviso con la app abierta;
+     * {"suplente":"recibir"}                      la app elegida en el último compartir abre lo compartido;
      * {"suplente":"electrumCierra"}               el servidor Electrum corta sus conexiones.
      */
     private void suplente(JSONObject orden) throws Exception {
@@ -132,6 +143,13 @@ public class Consola {
             case "electrumCierra":
                 electrum.cerrarClientes();
                 break;
+            case "recibir":
+                if (compartido == null) {
+                    System.out.println("# recibir: todavía no se compartió nada");
+                    return;
+                }
+                recibir(compartido.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+                break;
             default:
                 System.out.println("# suplente desconocido: " + orden.getString("suplente"));
                 return;
@@ -139,9 +157,42 @@ public class Consola {
         System.out.println("# hecho: " + orden);
     }
 
-    /** Escribe lo nuevo: respuestas y eventos de Capacitor, y los avisos que la app puso en el teléfono. */
+    /** Como una app que recibe lo compartido: pregunta nombre y tamaño y lo lee hasta el final. */
+    private void recibir(Uri uri) throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor c = cr.query(uri, new String[]{ OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE }, null, null, null)) {
+            c.moveToFirst();
+            System.out.print("# recibido " + uri + ": " + c.getString(0) + ", " + c.getLong(1) + " bytes");
+        }
+        // El flujo queda abierto hasta el próximo recibir: aquí cerrarlo cierra también el duplicado con el que
+        // EnvioApkProvider mide lo leído (en el teléfono el duplicado sigue abierto).
+        if (recibido != null) recibido.close();
+        recibido = cr.openInputStream(uri);
+        byte[] datos = recibido.readAllBytes();
+        System.out.println("; leídos " + datos.length + " sha256=" + Anfitrion.sha256(datos));
+    }
+
+    /** Lo que abre un intent: su acción (la del de dentro en un selector), paquete, tipo, datos y contenido. */
+    private static String describir(Intent i) {
+        Intent dentro = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        if (dentro != null) return i.getAction() + " -> " + describir(dentro);
+        StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
+        for (Object parte : new Object[]{ i.getPackage(), i.getType(), i.getData(), i.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class) }) {
+            if (parte != null) s.append(' ').append(parte);
+        }
+        return s.toString();
+    }
+
+    /** Escribe lo nuevo: respuestas y eventos de Capacitor, las pantallas que abrió la app y los avisos que puso en el teléfono. */
     private void imprimir() throws Exception {
         for (JSONObject m : app.nuevos()) System.out.println(m);
+        Deque<Intent> abiertas = new ArrayDeque<>(); // Robolectric las da de la última a la primera
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) abiertas.push(i);
+        for (Intent i : abiertas) {
+            Intent dentro = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (Intent.ACTION_SEND.equals((dentro != null ? dentro : i).getAction())) compartido = dentro != null ? dentro : i;
+            System.out.println("# abre: " + describir(i));
+        }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if (!mostradas.add(n)) continue;

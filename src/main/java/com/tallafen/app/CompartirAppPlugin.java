@@ -412,30 +412,7 @@ public class CompartirAppPlugin extends Plugin {
         try {
             WifiManager wm = (WifiManager) getContext().getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-            wm.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
-                @Override
-                public void onStarted(WifiManager.LocalOnlyHotspotReservation r) {
-                    reserva = r;
-                    try {
-                        arrancarServidor();
-                        String ip = esperarIp();
-                        JSObject ret = new JSObject();
-                        // sin IP no hay url
-                        ret.put("url", ip != null ? "http://" + ip + ":" + PUERTO + "/" : "");
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            ret.put("ssid", r.getSoftApConfiguration().getSsid());
-                            ret.put("clave", r.getSoftApConfiguration().getPassphrase());
-                        }
-                        call.resolve(ret);
-                    } catch (Exception e) {
-                        call.reject("zonaFallo:" + e.getMessage());
-                    }
-                }
-                @Override public void onStopped() { reserva = null; }
-                @Override public void onFailed(int reason) {
-                    call.reject("zonaFallo:" + reason);
-                }
-            }, new Handler(Looper.getMainLooper()));
+            wm.startLocalOnlyHotspot(new StartedCallback(this, call), new Handler(Looper.getMainLooper()));
         } catch (Exception e) {
             call.reject("zonaFallo:" + e.getMessage());
         }
@@ -639,6 +616,11 @@ public class CompartirAppPlugin extends Plugin {
             final String fclave = clave;
             // El servidor se abre fuera del hilo del callback.
             new Thread(() -> replyWithServer(fssid, fclave, call)).start();
+        }
+
+        @Override
+        public void onStopped() {
+            plugin.reserva = null;
         }
 
         @Override
