@@ -189,8 +189,9 @@ public class Consola {
         Deque<Intent> abiertas = new ArrayDeque<>(); // Robolectric las da de la última a la primera
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) abiertas.push(i);
         for (Intent i : abiertas) {
-            Intent dentro = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-            if (Intent.ACTION_SEND.equals((dentro != null ? dentro : i).getAction())) compartido = dentro != null ? dentro : i;
+            Intent enviado = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class); // el de dentro de un selector
+            if (enviado == null) enviado = i;
+            if (Intent.ACTION_SEND.equals(enviado.getAction())) compartido = enviado;
             System.out.println("# abre: " + describir(i));
         }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
