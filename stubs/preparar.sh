@@ -2,7 +2,8 @@
 # Materiales de los suplentes (lo llama pom.xml en generate-test-resources), en target/suplentes:
 # las llaves de firma, el APK instalado de la app y los APK de actualización (aapt + apksigner de Debian);
 # el certificado TLS de los servidores suplentes, el almacén de confianza que lo acepta y el archivo hosts
-# que lleva a esta máquina los hosts fijos que nombra el código (lo leen las opciones de la JVM en pom.xml).
+# que lleva a esta máquina los hosts fijos que nombra el código, y otro.example, que el certificado no nombra
+# (lo leen las opciones de la JVM en pom.xml).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 S=target/suplentes
@@ -23,7 +24,7 @@ if [ ! -f $S/servidor.p12 ]; then
   keytool -importcert -noprompt -keystore $S/confianza.p12 -storetype PKCS12 -storepass suplente -alias servidor \
     -file $S/servidor.cer >/dev/null 2>&1
 fi
-echo "127.0.0.1 localhost $HOSTS" > $S/hosts
+echo "127.0.0.1 localhost $HOSTS otro.example" > $S/hosts
 # apk NOMBRE PAQUETE VERSIONCODE LLAVE
 apk() {
   local d=$S/apk/$1

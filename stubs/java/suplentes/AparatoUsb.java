@@ -13,6 +13,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import java.util.Arrays;
@@ -32,6 +33,8 @@ public abstract class AparatoUsb {
 
     public final UsbDevice dispositivo;
     private final LinkedBlockingDeque<byte[]> paraElHost = new LinkedBlockingDeque<>();
+    /** El host esperó un paquete desde el hilo principal (en el teléfono, la app se congela mientras tanto). */
+    public volatile boolean esperadoEnHiloPrincipal;
 
     protected AparatoUsb(int vid, int pid, String producto, int clase, int subclase, int protocolo, int tipoEndpoints) {
         UsbEndpoint in = new UsbEndpoint(0x81, tipoEndpoints, 64, 1);
@@ -59,6 +62,7 @@ public abstract class AparatoUsb {
 
     /** El host lee hasta largo bytes del próximo paquete IN; -1 si no llega ninguno en timeoutMs (0: sin límite). */
     int leer(byte[] buf, int largo, long timeoutMs) throws InterruptedException {
+        if (Looper.getMainLooper().isCurrentThread()) esperadoEnHiloPrincipal = true;
         byte[] p = paraElHost.poll(timeoutMs > 0 ? timeoutMs : Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         if (p == null || p == ATASCO) return -1;
         int n = Math.min(largo, p.length);

@@ -49,7 +49,7 @@ public class ProveedorSd extends DocumentsProvider {
         Robolectric.buildContentProvider(ProveedorSd.class).create(info);
         StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(VOLUMEN, raiz, "Tarjeta SD",
-                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid(VOLUMEN).build());
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).setFsUuid(VOLUMEN).build());
         ShadowStatFs.registerStats(raiz, bloques, bloques, bloques);
         return raiz;
     }
@@ -116,6 +116,14 @@ public class ProveedorSd extends DocumentsProvider {
             throw new FileNotFoundException(e.getMessage());
         }
         return docId(f);
+    }
+
+    @Override
+    public String renameDocument(String docId, String nombre) throws FileNotFoundException {
+        File f = archivo(docId);
+        File nuevo = new File(f.getParentFile(), nombre);
+        if (nuevo.exists() || !f.renameTo(nuevo)) throw new FileNotFoundException(nombre);
+        return docId(nuevo);
     }
 
     @Override

@@ -113,6 +113,7 @@ public class ColdcardUsbPlugin extends Plugin {
 
     @PluginMethod
     public void connect(PluginCall call) {
+        closeAll(); // la conexión anterior se suelta antes de abrir otra
         final UsbDevice dev = findColdcard();
         if (dev == null) {
             call.reject("No se encontró una Coldcard conectada por USB.");

@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Comparte el APK instalado sin Google Play: con el selector del sistema,
@@ -69,10 +70,10 @@ public class CompartirAppPlugin extends Plugin {
     private WifiManager.LocalOnlyHotspotReservation reserva;
 
     /** Contadores de las descargas servidas por HTTP. */
-    private volatile int descargas = 0;
+    private final AtomicInteger descargas = new AtomicInteger();
     private volatile long zonaEnviados = 0;
     private volatile long zonaTotal = 0;
-    private volatile int zonaActivas = 0;
+    private final AtomicInteger zonaActivas = new AtomicInteger();
 
     @PluginMethod
     public void info(PluginCall call) {
@@ -254,8 +255,8 @@ public class CompartirAppPlugin extends Plugin {
     public void estado(PluginCall call) {
         JSObject ret = new JSObject();
         ret.put("activo", servidor != null && !servidor.isClosed());
-        ret.put("descargas", descargas);
-        int activas = Math.max(0, zonaActivas);
+        ret.put("descargas", descargas.get());
+        int activas = Math.max(0, zonaActivas.get());
         ret.put("activas", activas);
         // Bytes servidos de la descarga más reciente.
         ret.put("enviados", zonaEnviados);
@@ -310,7 +311,7 @@ public class CompartirAppPlugin extends Plugin {
     // ---------------------------------------------------------------------
     // Servidor
 
-    private void arrancarServidor() throws IOException {
+    private synchronized void arrancarServidor() throws IOException {
         if (servidor != null && !servidor.isClosed()) return;
         servidor = new ServerSocket(PUERTO);
         hilos = Executors.newFixedThreadPool(6);
@@ -333,9 +334,10 @@ public class CompartirAppPlugin extends Plugin {
             // Acota toda la lectura/escritura de esta conexión.
             c.setSoTimeout(15000);
             InputStream in = c.getInputStream();
+            // Línea de pedido, con el mismo tope de 16 KB que las cabeceras.
             StringBuilder linea = new StringBuilder();
             int b;
-            while ((b = in.read()) != -1 && b != '\n') linea.append((char) b);
+            while (linea.length() <= 16384 && (b = in.read()) != -1 && b != '\n') linea.append((char) b);
             // Cabeceras: se descartan hasta la línea vacía (tope de 16 KB).
             StringBuilder cabeceras = new StringBuilder();
             int previo = -1;
@@ -364,15 +366,15 @@ public class CompartirAppPlugin extends Plugin {
                     "Content-Disposition: attachment; filename=\"" + nombreApk() + "\"\r\n" +
                     "Connection: close\r\n\r\n";
                 out.write(encabezado.getBytes(StandardCharsets.UTF_8));
-                zonaActivas++;
+                zonaActivas.incrementAndGet();
                 zonaTotal = a.length();
                 zonaEnviados = 0;
                 try (InputStream fa = new FileInputStream(a)) {
                     byte[] buf = new byte[65536];
                     int n;
                     while ((n = fa.read(buf)) > 0) { out.write(buf, 0, n); zonaEnviados += n; }
-                    descargas++;
-                } finally { zonaActivas--; }
+                    descargas.incrementAndGet();
+                } finally { zonaActivas.decrementAndGet(); }
             } else if (ruta.equals("/") || ruta.startsWith("/?") || ruta.equals("/index.html")) {
                 byte[] html = pagina().getBytes(StandardCharsets.UTF_8);
                 out.write(("HTTP/1.1 200 OK\r\n" +
@@ -392,7 +394,7 @@ public class CompartirAppPlugin extends Plugin {
         } catch (Exception ignora) { }
     }
 
-    private void cerrarZona() {
+    private synchronized void cerrarZona() {
         // Cerrar el socket es lo que despierta a accept() y desarma el bucle.
         try { if (servidor != null) servidor.close(); } catch (Exception ignora) { }
         servidor = null;

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -34,6 +35,9 @@ public class ElectrumConnection {
             s.connect(new InetSocketAddress(host, port), timeoutMs);
             if (tls) {
                 s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+                SSLParameters p = ((SSLSocket) s).getSSLParameters();
+                p.setEndpointIdentificationAlgorithm("HTTPS"); // el certificado tiene que ser de este host
+                ((SSLSocket) s).setSSLParameters(p);
                 ((SSLSocket) s).startHandshake();
             }
         } catch (IOException e) {

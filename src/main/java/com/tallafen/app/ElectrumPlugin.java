@@ -87,8 +87,8 @@ public class ElectrumPlugin extends Plugin {
                             connections.remove(id);
                         }
                     });
-            conn.start();
             connections.put(id, conn);
+            conn.start();
 
             JSObject ret = new JSObject();
             ret.put("id", id);

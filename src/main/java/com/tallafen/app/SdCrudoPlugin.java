@@ -73,7 +73,8 @@ public class SdCrudoPlugin extends Plugin {
 				if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
 					try { ctx.unregisterReceiver(this); } catch (Exception ignorar) {}
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						abrir(dispositivo, call);
+						// abrir bloquea (transferencias y esperas): fuera del hilo principal
+						new Thread(() -> abrir(dispositivo, call), "SdCrudo-abrir").start();
 					} else {
 						call.reject("Permiso USB denegado.", "DENIED");
 					}
@@ -366,7 +367,10 @@ public class SdCrudoPlugin extends Plugin {
 				c.disconnect();
 				continue;
 			}
-			if (codigo != 200) throw new Exception("La descarga respondió " + codigo);
+			if (codigo != 200) {
+				c.disconnect();
+				throw new Exception("La descarga respondió " + codigo);
+			}
 			long contenido = c.getContentLengthLong();
 			long total = 0;
 			try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(destino)) {

@@ -128,15 +128,8 @@ public class TarjetaSdPlugin extends Plugin {
             ContentResolver cr = getContext().getContentResolver();
             byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
 
-            // Si ya hay un archivo con el mismo nombre, lo borra antes de crear el nuevo.
-            for (String[] hijo : hijos(tree)) {
-                if (nombre.equals(hijo[1])) {
-                    Uri viejo = DocumentsContract.buildDocumentUriUsingTree(tree, hijo[0]);
-                    DocumentsContract.deleteDocument(cr, viejo);
-                }
-            }
-
-            // Crea el documento nuevo a partir del treeUri (papá en la tarjeta).
+            // Crea el documento nuevo a partir del treeUri (papá en la tarjeta). Si ya hay un
+            // archivo con el mismo nombre, el nuevo lleva otro hasta quedar escrito.
             String parentDocId = DocumentsContract.getTreeDocumentId(tree);
             Uri parent = DocumentsContract.buildDocumentUriUsingTree(tree, parentDocId);
             Uri docUri = DocumentsContract.createDocument(cr, parent, "application/octet-stream", nombre);
@@ -151,6 +144,19 @@ public class TarjetaSdPlugin extends Plugin {
                 }
                 out.write(bytes);
                 out.flush();
+            }
+
+            // Ya escrito el nuevo, borra el que tenía el mismo nombre y le da ese nombre al nuevo.
+            boolean reemplazado = false;
+            for (String[] hijo : hijos(tree)) {
+                if (nombre.equals(hijo[1]) && !hijo[0].equals(DocumentsContract.getDocumentId(docUri))) {
+                    Uri viejo = DocumentsContract.buildDocumentUriUsingTree(tree, hijo[0]);
+                    reemplazado |= DocumentsContract.deleteDocument(cr, viejo);
+                }
+            }
+            if (reemplazado) {
+                Uri renombrado = DocumentsContract.renameDocument(cr, docUri, nombre);
+                if (renombrado != null) docUri = renombrado;
             }
 
             // Verifica hash releyendo desde la tarjeta (no desde el cliente).
@@ -287,14 +293,15 @@ public class TarjetaSdPlugin extends Plugin {
 
     /**
      * Ruta real desde donde se puede preguntar por el sistema de archivos y el tamaño.
-     * Desde API 30 la busca en StorageManager por el UUID del volumen; si no la
-     * encuentra, usa "/storage/<volumen>".
+     * Desde API 30 la busca en StorageManager por el UUID del volumen ("primary" es el
+     * volumen primario); si no la encuentra, usa "/storage/<volumen>".
      */
     private String rutaDelVolumen(String volumenId) {
         StorageManager sm = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
         if (sm != null && Build.VERSION.SDK_INT >= 30) {
             for (StorageVolume vol : sm.getStorageVolumes()) {
-                if (volumenId.equalsIgnoreCase(vol.getUuid()) && vol.getDirectory() != null) {
+                boolean es = volumenId.equalsIgnoreCase(vol.getUuid()) || "primary".equalsIgnoreCase(volumenId) && vol.isPrimary();
+                if (es && vol.getDirectory() != null) {
                     return vol.getDirectory().getAbsolutePath();
                 }
             }
@@ -304,8 +311,8 @@ public class TarjetaSdPlugin extends Plugin {
 
     /**
      * Tipo de sistema de archivos según /proc/mounts: el de la última línea cuyo punto
-     * de montaje coincide con la ruta o termina en su último componente. Cadena vacía
-     * si no hay ninguna.
+     * de montaje coincide con la ruta o termina en su último componente, sin contar las
+     * capas FUSE/sdcardfs sobre la tarjeta si hay un montaje real. Cadena vacía si no hay ninguna.
      */
     private static String sistemaDeArchivos(String ruta) {
         String mejorFs = "";
@@ -314,7 +321,8 @@ public class TarjetaSdPlugin extends Plugin {
             while ((linea = br.readLine()) != null) {
                 String[] p = linea.split(" ");
                 if (p.length >= 3 && (p[1].equals(ruta) || p[1].endsWith("/" + new File(ruta).getName()))) {
-                    mejorFs = p[2];
+                    boolean capa = p[2].startsWith("fuse") || p[2].equals("sdcardfs");
+                    if (!capa || mejorFs.isEmpty()) mejorFs = p[2];
                 }
             }
         } catch (Exception ignored) {}

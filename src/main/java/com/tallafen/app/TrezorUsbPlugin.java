@@ -66,6 +66,7 @@ public class TrezorUsbPlugin extends Plugin {
 
     @PluginMethod
     public void connect(PluginCall call) {
+        closeAll(); // la conexión anterior se suelta antes de abrir otra
         final UsbDevice dev = findTrezor();
         if (dev == null) {
             call.reject("No se encontró una Trezor conectada por USB."); return;

@@ -80,6 +80,12 @@ public class ElectrumPluginTest {
         assertEquals("p", new JSONObject(esperarEventos("msg", 1).get(0).getString("line")).getString("id"));
         assertTrue(app.llamar("Electrum", "close", new JSONObject().put("id", id).toString()).getBoolean("success"));
         assertEquals(id, esperarEventos("fin", 1).get(0).getString("id"));
+
+        // Un certificado de confianza, pero de otros hosts: no es el servidor pedido.
+        JSONObject r = app.llamar("Electrum", "connect", new JSONObject().put("host", "otro.example")
+                .put("port", servidor.tls.getLocalPort()).put("tls", true).toString());
+        assertFalse(r.toString(), r.getBoolean("success"));
+        assertTrue(r.getJSONObject("error").getString("message").startsWith("connect failed: "));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tallafen.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class SdCrudoPluginTest {
         assertEquals(4096, info.getLong("bloques"));
         assertEquals(512, info.getInt("tamBloque"));
         assertEquals(4096L * 512, info.getLong("bytes"));
+        assertFalse(lector.esperadoEnHiloPrincipal); // el permiso llega al hilo principal; el lector se abre fuera de él
 
         app.enviar("{\"pluginId\":\"SdCrudo\",\"methodName\":\"addListener\",\"options\":{\"eventName\":\"sdProgreso\"}}");
         byte[] imagen = new byte[150_000]; // no es múltiplo del bloque: el último se rellena
