@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Worker;
@@ -139,15 +138,15 @@ public class FeedbackWorker extends Worker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // Canal del feedback
-            if (nm != null && c_2.d(nm) == null) {
-                NotificationChannel c = c_2.c();
-                c_2.n(c);
+            if (nm != null && nm.getNotificationChannel(CANAL) == null) {
+                NotificationChannel c = new NotificationChannel(CANAL, "Avisos", NotificationManager.IMPORTANCE_DEFAULT);
+                c.setDescription("Respuestas a tus mensajes e ideas nuevas");
                 nm.createNotificationChannel(c);
             }
             // Canal de la herencia
-            if (nm != null && c_2.A(nm) == null) {
-                NotificationChannel c = c_2.z();
-                c_2.B(c);
+            if (nm != null && nm.getNotificationChannel(CANAL_HERENCIA) == null) {
+                NotificationChannel c = new NotificationChannel(CANAL_HERENCIA, "Herencia", NotificationManager.IMPORTANCE_HIGH);
+                c.setDescription("Avisos de la herencia");
                 nm.createNotificationChannel(c);
             }
         }

@@ -15,7 +15,7 @@ import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.util.Base64;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ReceiverRegistrar;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -87,7 +87,7 @@ public class HidUsbPlugin extends Plugin {
         int pending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE : 0; // el extra permission tiene que poder rellenarse
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            c_2.t(getContext(), rcv, ifil);
+            ReceiverRegistrar.register(getContext(), rcv, ifil);
         } else {
             getContext().registerReceiver(rcv, ifil);
         }

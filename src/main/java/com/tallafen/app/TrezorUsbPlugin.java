@@ -14,7 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Base64;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ReceiverRegistrar;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -91,7 +91,7 @@ public class TrezorUsbPlugin extends Plugin {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
         if (Build.VERSION.SDK_INT >= 33) {
-            c_2.t(getContext(), recv, filter);
+            ReceiverRegistrar.register(getContext(), recv, filter);
         } else {
             getContext().registerReceiver(recv, filter);
         }
