@@ -45,9 +45,9 @@ public final class ForegroundNotifier implements Runnable {
             int id = this.firstValue;
             Service service = (SystemForegroundService) this.target;
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 31) {
+            if (sdk >= Build.VERSION_CODES.S) {
                ForegroundCompatApi31.startForeground(service, id, notification, type);
-            } else if (sdk >= 29) {
+            } else if (sdk >= Build.VERSION_CODES.Q) {
                ForegroundCompat.startForeground(service, id, notification, type);
             } else {
                service.startForeground(id, notification);

@@ -219,7 +219,7 @@ public class ApkUpdaterPlugin extends Plugin {
 
         PackageManager pm = getContext().getPackageManager();
         String propio = getContext().getPackageName();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
             : PackageManager.GET_SIGNATURES;
         PackageInfo archivo =
@@ -244,7 +244,7 @@ public class ApkUpdaterPlugin extends Plugin {
     /** Versión del paquete: longVersionCode completo en 28+. */
     @SuppressWarnings("deprecation")
     private static long versionCode(PackageInfo pi) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? pi.getLongVersionCode() : pi.versionCode;
     }
 
@@ -254,7 +254,7 @@ public class ApkUpdaterPlugin extends Plugin {
     private static java.util.Set<String> certificados(PackageInfo pi)
             throws NoSuchAlgorithmException {
         java.util.Set<String> out = new java.util.HashSet<>();
-        if (Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null) {
             android.content.pm.Signature[] sigs = pi.signingInfo
                 .hasMultipleSigners()
                 ? pi.signingInfo.getApkContentsSigners()
@@ -297,7 +297,7 @@ public class ApkUpdaterPlugin extends Plugin {
     @PluginMethod
     public void canInstall(PluginCall call) {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 allowed = getContext().getPackageManager().canRequestPackageInstalls();
             } catch (Throwable t) {
@@ -322,7 +322,7 @@ public class ApkUpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void openInstallSettings(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + getContext().getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -54,7 +54,7 @@ public class ArchivoPlugin extends Plugin {
      *  creó). Devuelve su content:// o null. El comodín final de la ruta
      *  cubre también subcarpetas de Descargas. */
     private Uri buscarEnDescargas(android.content.ContentResolver cr, String prefijo) {
-        if (Build.VERSION.SDK_INT < 29) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         Uri coleccion = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         String[] proj = { android.provider.MediaStore.Downloads._ID };
         String sel = android.provider.MediaStore.Downloads.DISPLAY_NAME + "=? AND "
@@ -75,7 +75,7 @@ public class ArchivoPlugin extends Plugin {
     @PluginMethod
     public void existe(PluginCall call) {
         JSObject ret = new JSObject();
-        if (Build.VERSION.SDK_INT < 29) { ret.put("sabe", false); ret.put("existe", false); call.resolve(ret); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { ret.put("sabe", false); ret.put("existe", false); call.resolve(ret); return; }
         String nombre = call.getString("nombre", "");
         Uri uri = buscarEnDescargas(getContext().getContentResolver(), nombre);
         ret.put("sabe", true);
@@ -94,7 +94,7 @@ public class ArchivoPlugin extends Plugin {
         if (base64 == null) { call.reject("sin datos"); return; }
         try {
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Sin MediaStore: se queda en la carpeta privada y se ABRE.
                 // La ruta devuelta queda vacía.
                 File tmp = escribirTemporal(nombre, bytes);

@@ -267,7 +267,7 @@ public class CompartirAppPlugin extends Plugin {
     /** Abre la red aislada y devuelve el enlace que habrá que teclear. */
     @PluginMethod
     public void iniciarZona(PluginCall call) {
-        String permiso = Build.VERSION.SDK_INT >= 33 ? "cercanos" : "ubicacion";
+        String permiso = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "cercanos" : "ubicacion";
         if (getPermissionState(permiso) != PermissionState.GRANTED) {
             requestPermissionForAlias(permiso, call, "permisoZona");
             return;
@@ -291,7 +291,7 @@ public class CompartirAppPlugin extends Plugin {
 
     @PermissionCallback
     private void permisoZona(PluginCall call) {
-        String permiso = Build.VERSION.SDK_INT >= 33 ? "cercanos" : "ubicacion";
+        String permiso = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "cercanos" : "ubicacion";
         if (getPermissionState(permiso) != PermissionState.GRANTED) {
             call.reject("sinPermiso"); return;
         }

@@ -298,7 +298,7 @@ public class TarjetaSdPlugin extends Plugin {
      */
     private String rutaDelVolumen(String volumenId) {
         StorageManager sm = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
-        if (sm != null && Build.VERSION.SDK_INT >= 30) {
+        if (sm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             for (StorageVolume vol : sm.getStorageVolumes()) {
                 boolean es = volumenId.equalsIgnoreCase(vol.getUuid()) || "primary".equalsIgnoreCase(volumenId) && vol.isPrimary();
                 if (es && vol.getDirectory() != null) {

@@ -89,8 +89,8 @@ public class TrezorUsbPlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
-        if (Build.VERSION.SDK_INT >= 33) {
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverRegistrar.register(getContext(), recv, filter);
         } else {
             getContext().registerReceiver(recv, filter);
