@@ -591,7 +591,7 @@ public class CompartirAppPlugin extends Plugin {
                 JSObject ret = new JSObject();
                 ret.put("ssid", ssid);
                 ret.put("clave", clave);
-                ret.put("url", ip != null ? "http://" + ip + ":8080/" : "");
+                ret.put("url", ip != null ? "http://" + ip + ":" + PUERTO + "/" : "");
                 call.resolve(ret);
             } catch (Exception e) {
                 call.reject("No se pudo abrir el servidor: " + e.getMessage());

@@ -189,7 +189,7 @@ public class FeedbackWorker extends Worker {
         c.setRequestProperty("User-Agent", "Zafiro-Avisos/1.0");
         if (clave != null) c.setRequestProperty("X-Admin", clave);
         try {
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] b = new byte[8192];
@@ -213,7 +213,7 @@ public class FeedbackWorker extends Worker {
         c.setRequestProperty("User-Agent", "Zafiro-Avisos/1.0");
         try {
             c.getOutputStream().write(cuerpo.getBytes(StandardCharsets.UTF_8));
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] b = new byte[8192];

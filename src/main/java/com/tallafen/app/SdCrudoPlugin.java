@@ -367,7 +367,7 @@ public class SdCrudoPlugin extends Plugin {
 				c.disconnect();
 				continue;
 			}
-			if (codigo != 200) {
+			if (codigo != HttpURLConnection.HTTP_OK) {
 				c.disconnect();
 				throw new Exception("La descarga respondió " + codigo);
 			}
