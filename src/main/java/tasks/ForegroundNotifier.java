@@ -70,9 +70,9 @@ public final class ForegroundNotifier implements Runnable {
 
             CordovaWebViewImpl webView = (CordovaWebViewImpl) this.target;
             if (webView.d == this.secondValue && webView.c.getActivity() != null) {
-               ((CordovaWebViewImpl) this.target).c.getActivity().runOnUiThread((Runnable) this.payload);
+               webView.c.getActivity().runOnUiThread((Runnable) this.payload);
             } else {
-               ((CordovaWebViewImpl) this.target).c.getActivity();
+               webView.c.getActivity();
             }
             return;
          }

@@ -13,7 +13,6 @@ public final class InitializerFactory implements w0_2 {
 
    @Override
    public final t0_2 b(Class modelClass, MutableExtras extras) {
-      Initializer[] initializers = this.initializers;
       p0_2 model = null;
       // every matching initializer is applied, so the last match wins
       for (Initializer initializer : initializers) {

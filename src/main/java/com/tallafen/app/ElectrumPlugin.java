@@ -30,10 +30,8 @@ public class ElectrumPlugin extends Plugin {
 
         // La conexión bloquea; corre fuera del hilo principal. call.resolve funciona
         // desde cualquier hilo.
-        final String fHost = host;
-        final Integer fPort = port;
         final String id = UUID.randomUUID().toString();
-        new Thread(() -> connectYa(call, id, fHost, fPort, tls, timeoutMs), "Electrum-connect").start();
+        new Thread(() -> connectYa(call, id, host, port, tls, timeoutMs), "Electrum-connect").start();
     }
 
     @PluginMethod

@@ -70,14 +70,13 @@ public class HidUsbPlugin extends Plugin {
             return;
         }
         // Primera vez: pedir permiso. El broadcast vuelve cuando el usuario contesta.
-        final UsbDevice fdev = dev;
         BroadcastReceiver rcv = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 if (!ACTION_USB_PERMISSION.equals(intent.getAction())) return;
                 try { ctx.unregisterReceiver(this); } catch (Exception ignored) {}
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    openDevice(fdev, call);
+                    openDevice(dev, call);
                 } else {
                     call.reject("Permiso USB denegado.", "DENIED");
                 }

@@ -151,7 +151,7 @@ public class SdCrudoPlugin extends Plugin {
 			try { resp.put("producto", dispositivo.getProductName()); } catch (Exception ignorar) {}
 			resp.put("bloques", bloques);
 			resp.put("tamBloque", tamBloque);
-			resp.put("bytes", bloques * (long) tamBloque);
+			resp.put("bytes", bloques * tamBloque);
 			call.resolve(resp);
 		} catch (Exception e) {
 			cerrarTodo();
@@ -182,7 +182,7 @@ public class SdCrudoPlugin extends Plugin {
 				if (!sha256DeArchivo(archivo).equals(sha256Esperado)) {
 					throw new Exception("hash");
 				}
-				if (total > bloques * (long) tamBloque) {
+				if (total > bloques * tamBloque) {
 					throw new Exception("La imagen no cabe en esta tarjeta.");
 				}
 
