@@ -156,7 +156,7 @@ public class HidUsbPlugin extends Plugin {
         }
         final int timeoutMs = call.getInt("timeoutMs", 1000);
         // Bloqueante hasta timeoutMs: correrlo fuera del hilo UI.
-        new Thread(() -> pollPackets(this, timeoutMs, call), "HidUsb-read").start();
+        new Thread(() -> readOnce(timeoutMs, call), "HidUsb-read").start();
     }
 
     // ── internals ─────────────────────────────────────────────────────────
@@ -231,11 +231,7 @@ public class HidUsbPlugin extends Plugin {
      *  recibida va a la cola en orden. Los timeouts los pone quien llama a read. */
     private void arrancarLector(UsbDeviceConnection conn, UsbEndpoint in) {
         llegados.clear();
-        (lector = new Thread(() -> launchReader(this, conn, in), "HidUsb-lector")).start();
-    }
-
-    public static void launchReader(HidUsbPlugin plugin, UsbDeviceConnection conn, UsbEndpoint in) {
-        plugin.readLoop(conn, in);
+        (lector = new Thread(() -> readLoop(conn, in), "HidUsb-lector")).start();
     }
 
     private void readLoop(UsbDeviceConnection conn, UsbEndpoint in) {
@@ -261,10 +257,6 @@ public class HidUsbPlugin extends Plugin {
         } finally {
             try { req.close(); } catch (Exception ignored) {}
         }
-    }
-
-    public static void pollPackets(HidUsbPlugin plugin, int timeoutMs, PluginCall call) {
-        plugin.readOnce(timeoutMs, call);
     }
 
     private void readOnce(int timeoutMs, PluginCall call) {
