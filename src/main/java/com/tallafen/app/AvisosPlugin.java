@@ -39,8 +39,8 @@ public class AvisosPlugin extends Plugin {
 
     /** ¿Hay una herencia configurada (campo "herencia")? Activa la vigilancia. */
     private boolean hayHerencia() {
-        String hx = sp().getString("herencia", null);
-        return hx != null && hx.length() > 2;
+        String regs = sp().getString("herencia", null);
+        return regs != null && regs.length() > 2;
     }
 
     /** Lee la ruta del aviso del intent. Devuelve null si no hay extra (consumiéndolo). */

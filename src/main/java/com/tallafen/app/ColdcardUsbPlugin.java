@@ -143,9 +143,9 @@ public class ColdcardUsbPlugin extends Plugin {
         };
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        int regFlags = 0;
+        int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            regFlags = PendingIntent.FLAG_MUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -155,7 +155,7 @@ public class ColdcardUsbPlugin extends Plugin {
 
         try {
             Intent permIntent = new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName());
-            PendingIntent pending = PendingIntent.getBroadcast(getContext(), 0, permIntent, regFlags);
+            PendingIntent pending = PendingIntent.getBroadcast(getContext(), 0, permIntent, flags);
             um.requestPermission(dev, pending);
         } catch (Exception e) {
             try { getContext().unregisterReceiver(receiver); } catch (Exception ignored) {}
@@ -261,15 +261,15 @@ public class ColdcardUsbPlugin extends Plugin {
                 com.getcapacitor.JSArray ifaces = new com.getcapacitor.JSArray();
                 for (int i = 0; i < d.getInterfaceCount(); i++) {
                     UsbInterface f = d.getInterface(i);
-                    int in = 0, out = 0, bulk = 0;
+                    int in = 0, out = 0, interrupt = 0;
                     for (int j = 0; j < f.getEndpointCount(); j++) {
                         UsbEndpoint ep = f.getEndpoint(j);
                         if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
-                            bulk++;
+                            interrupt++;
                             if (ep.getDirection() == UsbConstants.USB_DIR_IN) in++; else out++;
                         }
                     }
-                    ifaces.put("cls=" + f.getInterfaceClass() + " int=" + bulk + " in=" + in + " out=" + out);
+                    ifaces.put("cls=" + f.getInterfaceClass() + " int=" + interrupt + " in=" + in + " out=" + out);
                 }
                 o.put("interfaces", ifaces);
                 o.put("hasPermission", um.hasPermission(d));

@@ -427,7 +427,7 @@ public class CompartirAppPlugin extends Plugin {
         for (int i = 0; i < 40 && ip == null; i++) {
             ip = ipDeZonaEstricta();
             if (ip == null) {
-                try { Thread.sleep(250); } catch (InterruptedException i2) { break; }
+                try { Thread.sleep(250); } catch (InterruptedException e) { break; }
             }
         }
         return ip != null ? ip : ipDeZona();

@@ -82,18 +82,18 @@ public class HidUsbPlugin extends Plugin {
                 }
             }
         };
-        IntentFilter ifil = new IntentFilter(ACTION_USB_PERMISSION);
-        int pending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_MUTABLE : 0; // el extra permission tiene que poder rellenarse
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverRegistrar.register(getContext(), rcv, ifil);
+            ReceiverRegistrar.register(getContext(), rcv, filter);
         } else {
-            getContext().registerReceiver(rcv, ifil);
+            getContext().registerReceiver(rcv, filter);
         }
         try {
-            Intent pi = new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName());
-            PendingIntent pend = PendingIntent.getBroadcast(getContext(), 0, pi, pending);
-            um.requestPermission(dev, pend);
+            Intent permIntent = new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName());
+            PendingIntent pending = PendingIntent.getBroadcast(getContext(), 0, permIntent, flags);
+            um.requestPermission(dev, pending);
         } catch (Exception e) {
             try { getContext().unregisterReceiver(rcv); } catch (Exception ignored) {}
             call.reject("No se pudo pedir el permiso USB: " + e.getMessage(), e);

@@ -10,11 +10,11 @@ public final class PluginRunnable implements Runnable {
     public final Comparable arg;
     public final boolean flag;
 
-    public PluginRunnable(Plugin plug, Comparable arg2, boolean nav, int kindId) {
-        kind = kindId;
-        plugin = plug;
-        arg = arg2;
-        flag = nav;
+    public PluginRunnable(Plugin plugin, Comparable arg, boolean flag, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.arg = arg;
+        this.flag = flag;
     }
 
     @Override
