@@ -1,4 +1,4 @@
-// Suplente de compilación: ResourcesCompat.FontCallback de androidx.core (el fallo al pedir una fuente).
+// Suplente de compilación: FontsContractCompat.FontRequestCallback de androidx.core (el fallo al pedir una fuente).
 package fonts;
 
 public abstract class FontCallback {

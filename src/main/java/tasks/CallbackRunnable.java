@@ -2,7 +2,7 @@ package tasks;
 
 import android.util.Log;
 
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiCompat.InitCallback;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.foreground.SystemForegroundService;
 
@@ -53,11 +53,11 @@ public final class CallbackRunnable implements Runnable {
             // only state 1 notifies the callbacks; otherwise each one is merely touched
             if (state != 1) {
                for (; i < size; i++) {
-                  ((i_2) callbacks.get(i)).getClass();
+                  ((InitCallback) callbacks.get(i)).getClass();
                }
             } else {
                for (; i < size; i++) {
-                  ((i_2) callbacks.get(i)).a();
+                  ((InitCallback) callbacks.get(i)).onInitialized();
                }
             }
             return;

@@ -1,10 +1,11 @@
 package viewmodel;
 
-import androidx.lifecycle.p0_2;
-import androidx.lifecycle.t0_2;
-import androidx.lifecycle.w0_2;
+import androidx.lifecycle.SavedStateHandlesVM;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-public final class InitializerFactory implements w0_2 {
+public final class InitializerFactory implements ViewModelProvider.Factory {
    public final Initializer[] initializers;
 
    public InitializerFactory(Initializer... initializers) {
@@ -12,12 +13,12 @@ public final class InitializerFactory implements w0_2 {
    }
 
    @Override
-   public final t0_2 b(Class modelClass, MutableExtras extras) {
-      p0_2 model = null;
+   public final ViewModel create(Class modelClass, CreationExtras extras) {
+      SavedStateHandlesVM model = null;
       // every matching initializer is applied, so the last match wins
       for (Initializer initializer : initializers) {
          if (initializer.modelClass.equals(modelClass)) {
-            model = new p0_2();
+            model = new SavedStateHandlesVM();
          }
       }
 
